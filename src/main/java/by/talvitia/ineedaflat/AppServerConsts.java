@@ -13,9 +13,15 @@ public class AppServerConsts {
 
 	private AppServerConsts() {}
 
-	public static final String APP_SERVER_URL = "https://flatapp.example/ineedaflat-server";
-	public static final String TRANSLATE_SERVICE_URL = "https://flatapp.example/translate";
-	public static final String IMG_SERVICE_URL = "http://img.flatapp.example/img";
+	/**
+	 * One setting points every service at another host: the JVM property ineedaflat.server, e.g.
+	 * http://127.0.0.1:8080 (the stand-in in stubs/). Unset, the URLs below are used.
+	 */
+	private static final String SERVER = System.getProperty("ineedaflat.server");
+
+	public static final String APP_SERVER_URL = SERVER != null ? SERVER + "/ineedaflat-server" : "https://flatapp.example/ineedaflat-server";
+	public static final String TRANSLATE_SERVICE_URL = SERVER != null ? SERVER + "/translate" : "https://flatapp.example/translate";
+	public static final String IMG_SERVICE_URL = SERVER != null ? SERVER + "/img" : "http://img.flatapp.example/img";
 
 	public static final String PUSH_PAGE_URL_PATH = "/api/pushPage/v2";
 	public static final String PRODUCTS_URL_PATH = "/api/products/";

@@ -175,7 +175,7 @@ public class BookmarkedListFragment extends ListFragment implements LoaderManage
 		        products.add(product);
 		        // A duplicate id would add the product twice to the lists but overwrite its flags
 		        // in the maps.
-		        long productId = product.getId();
+		        long productId = product.getId().longValue();
 		        productIds.add(productId);
 		        
 		        boolean isNew = cursor.getInt(cursor.getColumnIndex("isNew")) > 0;

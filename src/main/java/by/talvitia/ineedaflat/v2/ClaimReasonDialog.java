@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import by.talvitia.ineedaflat.AppServerConsts;
 import by.talvitia.ineedaflat.R;
 import by.talvitia.ineedaflat.service.PostToServerService;
 import by.talvitia.ineedaflat.v2.entity.Claim;
@@ -61,7 +62,7 @@ public class ClaimReasonDialog extends DialogFragment {
 				Intent intent = new Intent(ClaimReasonDialog.this.getActivity(), PostToServerService.class);
 				// The extra keys are plain strings that must match what PostToServerService reads.
 				intent.putExtra("BEAN_INTENT_EXTRA", claimToSend);
-				intent.putExtra("URL_INTENT_EXTRA", "https://claims.example/server/api/postClaim/v2");
+				intent.putExtra("URL_INTENT_EXTRA", AppServerConsts.APP_SERVER_URL + AppServerConsts.POST_CLAIM_URL_PATH);
 				intent.putExtra("SUCCESS_MESSAGE_INTENT_EXTRA", 
 						ClaimReasonDialog.this.getResources().getString(R.string.claim_success));
 				// startService lets the request carry on after the dialog is dismissed.

@@ -17,6 +17,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import by.talvitia.ineedaflat.R;
 import by.talvitia.ineedaflat.Registration;
 import by.talvitia.ineedaflat.slidingmenu.SlidingActivity;
@@ -139,6 +141,7 @@ public abstract class ProductListActivity extends SlidingActivity implements
         	new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					((DrawerLayout) findViewById(R.id.drawer_layout)).openDrawer(findViewById(R.id.list_slidermenu));
 				}
 			}, 1500);
        	

@@ -201,7 +201,7 @@ public class ProductListFragment extends ListFragment implements LoaderManager.L
                 Product product = DESERIALIZER.fromJson(json, Product.class);
                 products.add(product);
 
-                long id = product.getId();
+                long id = product.getId().longValue();
                 productIds.add(id);
 
                 boolean isNew = cursor.getInt(cursor.getColumnIndex("isNew")) > 0;

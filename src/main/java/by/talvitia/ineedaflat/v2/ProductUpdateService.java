@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
+import by.talvitia.ineedaflat.AppServerConsts;
 import by.talvitia.ineedaflat.R;
 import by.talvitia.ineedaflat.Registration;
 import by.talvitia.ineedaflat.service.PushPagesOnServerService;
@@ -142,8 +143,8 @@ public class ProductUpdateService extends IntentService {
 		productRequest.setNotificationsEnabled(notificationsEnabled);
 
 		//HTTP - CONFIGURE REQUEST
-		String url = "https://listings.example/server/" 
-				+ "api/products/" 
+		String url = AppServerConsts.APP_SERVER_URL
+				+ AppServerConsts.PRODUCTS_URL_PATH
 				+ HttpUtils.convertListOfParamsToUrlSuffix(HttpUtils.convertBeanFieldsToHttpParams(productRequest));
 		HttpGet request = new HttpGet(url);
 		
@@ -262,7 +263,7 @@ public class ProductUpdateService extends IntentService {
 		// it, so the ids left over are stored items the server no longer returned.
 		fillInfoAboutAllStoredProducts(sectionToUpdate, productIdsDeleted, productIdsToUpdateDates, productIdsToBookmarked, productIdsToBlacklisted);
 		for(Product product : newProducts) {
-			Long id = Long.valueOf(product.getId());
+			Long id = product.getId().longValue();
 			Date updated = product.getUpdated();
 			
 			boolean isNew = false;

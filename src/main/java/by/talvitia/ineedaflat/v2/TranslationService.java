@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
+import by.talvitia.ineedaflat.AppServerConsts;
 import by.talvitia.ineedaflat.R;
 import by.talvitia.ineedaflat.utils.HttpUtils;
 import by.talvitia.ineedaflat.v2.entity.Product;
@@ -133,7 +134,7 @@ public class TranslationService extends IntentService {
       TranslateRequest translateRequest = new TranslateRequest();
       translateRequest.setText(text);
       translateRequest.setTo(Locale.getDefault().getLanguage());
-      HttpPost httpPost = new HttpPost("https://service-host.example/translate");
+      HttpPost httpPost = new HttpPost(AppServerConsts.TRANSLATE_SERVICE_URL);
       httpPost.setHeader("Content-Type", "application/json");
       // The body is encoded as UTF-8 so non-Latin text reaches the server intact.
       httpPost.setEntity(new StringEntity(DESERIALIZER.toJson(translateRequest), "UTF-8"));

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import by.talvitia.ineedaflat.AppServerConsts;
 import by.talvitia.ineedaflat.R;
 import by.talvitia.ineedaflat.service.PostToServerService;
 import by.talvitia.ineedaflat.v2.ProductDetailWidget;
@@ -60,7 +61,7 @@ public class PhonesWidget extends LinearLayout implements ProductDetailWidget {
                         // The report is posted in the background with silent mode on, so the user
                         // sees no result of it.
                         serviceIntent.putExtra("BEAN_INTENT_EXTRA", callReport);
-                        serviceIntent.putExtra("URL_INTENT_EXTRA", "https://callreports.example/server/api/callReport/v1");
+                        serviceIntent.putExtra("URL_INTENT_EXTRA", AppServerConsts.APP_SERVER_URL + AppServerConsts.CALL_REPORT_URL_PATH);
                         serviceIntent.putExtra("SILENT_MODE_INTENT_EXTRA", true);
                         getContext().startService(serviceIntent);
                     }

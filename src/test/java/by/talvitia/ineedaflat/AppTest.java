@@ -1,0 +1,63 @@
+package by.talvitia.ineedaflat;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import android.app.IntentService;
+import flatserver.FlatServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the tests: the server stand-in from stubs/ on loopback, with the app's one setting
+ * pointed at it before any app class reads it, and the host's part Robolectric leaves out
+ * (delivering a started service's intent to the service).
+ */
+public abstract class AppTest {
+    protected static final FlatServer SERVER;
+    protected static final Path LISTINGS;
+
+    static {
+        try {
+            LISTINGS = Files.createTempFile("listings", ".json");
+            Files.copy(Paths.get("stubs/listings.json"), LISTINGS, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            SERVER = new FlatServer(0, LISTINGS, Paths.get("stubs/photos"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("ineedaflat.server", SERVER.baseUrl());
+    }
+
+    protected static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Runs a started IntentService's work for the intent, as the system would, then its toasts. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends IntentService> T runService(Class<T> type, Intent intent) {
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create();
+        try {
+            java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(controller.get(), intent);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        idle(0);
+        return controller.get();
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
