@@ -41,6 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 public class FlatServer {
     private static final String APP = "/ineedaflat-server";
@@ -65,6 +66,8 @@ public class FlatServer {
         this.photos = photos;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        // The resize service fetches photos from this same server, so requests run side by side.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

@@ -38,8 +38,53 @@ public abstract class AppTest {
         System.setProperty("ineedaflat.server", SERVER.baseUrl());
     }
 
+    /** Each test starts from the listings in stubs/ and an empty record of what the server got. */
+    @org.junit.Before
+    public void resetServer() throws IOException {
+        Files.copy(Paths.get("stubs/listings.json"), LISTINGS, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        SERVER.received.clear();
+        // One process per test here: Registration's singleton must not keep an earlier test's context.
+        try {
+            java.lang.reflect.Field instance = Registration.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The options menu as the platform builds it for the activity. */
+    protected static android.view.Menu optionsMenu(android.app.Activity activity) {
+        android.view.Menu menu = new com.android.internal.view.menu.MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    protected static com.google.gson.JsonObject listings() throws IOException {
+        return com.google.gson.JsonParser.parseString(Files.readString(LISTINGS)).getAsJsonObject();
+    }
+
+    protected static void serve(com.google.gson.JsonObject listings) throws IOException {
+        Files.writeString(LISTINGS, listings.toString());
+    }
+
     protected static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Lets the main looper and the loaders' background threads work until the condition holds. */
+    protected static void waitFor(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            idle(0);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met in 5 s");
+        }
     }
 
     /** Runs a started IntentService's work for the intent, as the system would, then its toasts. */
