@@ -198,5 +198,7 @@ public class ProductDetailsActivityTest extends AppTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(SERVER.baseUrl() + "/photos/flat1.png", browser.getData().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        widgets.getChildAt(5).performClick(); // nothing opens it: logged, no crash
     }
 }

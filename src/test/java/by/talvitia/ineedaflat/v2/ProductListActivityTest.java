@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,6 +86,8 @@ public class ProductListActivityTest extends AppTest {
         TextView price = list.getChildAt(0).findViewById(R.id.flatPrice);
         assertEquals("2800 PLN", price.getText().toString());
         assertEquals("Single room", ((TextView) list.getChildAt(1).findViewById(R.id.flatRooms)).getText().toString());
+        assertEquals(R.drawable.bg_flatitem_new_odd_checkable, shadowOf(list.getChildAt(0).getBackground()).getCreatedFromResId());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.bookmarkedIcon).getVisibility());
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.refresh)).isRefreshing());
     }
 
@@ -243,6 +246,19 @@ public class ProductListActivityTest extends AppTest {
         assertEquals("order-1", refresh.getStringExtra(ProductUpdateService.INTENT_ORDER_ID));
         refreshRuns();
         assertTrue(SectionSpecificPrefsStorage.getBoolean(SectionSpecificPrefsStorage.NOTIFICATIONS_ENABLED, "2"));
+    }
+
+    @Test
+    public void blacklistedProductsLeaveTheList() {
+        open();
+        waitFor(() -> list.getCount() == 2);
+        ContentValues blacklist = new ContentValues();
+        blacklist.put("isBlacklisted", true);
+        activity.getContentResolver().update(ProductContentProvider.CONTENT_URI, blacklist, "productId = ?", new String[]{"1001"});
+        // The platform tells observers of descendant URIs (the section's) about a change; Robolectric does not.
+        activity.getContentResolver().notifyChange(android.net.Uri.withAppendedPath(ProductContentProvider.CONTENT_URI, "2"), null);
+        waitFor(() -> list.getCount() == 1);
+        assertEquals("Studio in the old town", rowTitle(0));
     }
 
     @Test
