@@ -29,13 +29,15 @@ public class UtilsTest {
         calendar.add(Calendar.DAY_OF_YEAR, -daysBack);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 
     @Test
     public void datesAreTodayYesterdayOrDayAndMonth() {
         Resources resources = RuntimeEnvironment.getApplication().getResources();
-        assertEquals("Today 00:05", DateUtils.goodLookingFormatDate(at(0, 0, 5), resources));
+        assertEquals("Today 00:00", DateUtils.goodLookingFormatDate(at(0, 0, 0), resources));
         assertEquals("Yesterday 18:11", DateUtils.goodLookingFormatDate(at(1, 18, 11), resources));
         Date older = at(2, 11, 23);
         assertEquals(new java.text.SimpleDateFormat("dd.MM").format(older) + " 11:23", DateUtils.goodLookingFormatDate(older, resources));
