@@ -30,7 +30,6 @@ public abstract class AppTest {
     static {
         try {
             LISTINGS = Files.createTempFile("listings", ".json");
-            Files.copy(Paths.get("stubs/listings.json"), LISTINGS, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             SERVER = new FlatServer(0, LISTINGS, Paths.get("stubs/photos"));
         } catch (IOException e) {
             throw new IllegalStateException(e);
