@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,9 +63,15 @@ public class AppStart extends AppTest {
                     + text(row, R.id.flatPrice) + " | " + text(row, R.id.flatArea) + " | " + text(row, R.id.flatRooms)
                     + " | " + text(row, R.id.flatDate));
         }
+        list.requestLayout(); // at the screen's width again, after the host's populateItems
+        ((DrawerLayout) screen.findViewById(R.id.drawer_layout)).closeDrawers(); // the first launch's menu, as a user closes it
         View decor = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        for (int frame = 0; frame < 20; frame++) { // frames move the drawer's slide along
+            decor.draw(new Canvas(bitmap));
+            idle(0);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
         try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -82,7 +82,7 @@ public class ProductDetailsActivityTest extends AppTest {
     public void showsTheProductWithGalleryAndClearsItsNewMark() {
         assertEquals("Bright two-room flat near the park", shown(R.id.flatTitle));
         assertEquals("48 m²", shown(R.id.flatArea));
-        assertEquals("2 rooms", shown(R.id.flatRooms));
+        assertEquals("Rooms: 2", shown(R.id.flatRooms));
         assertEquals("2800 PLN", shown(R.id.flatPrice));
         assertEquals("Warsaw, Marszalkowska 10", shown(R.id.flatLocation));
         assertEquals("1 of 2", shown(R.id.imagesCounter));
