@@ -3,7 +3,6 @@ package by.talvitia.ineedaflat;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,13 +64,7 @@ public class AppStart extends AppTest {
         }
         list.requestLayout(); // at the screen's width again, after the host's populateItems
         ((DrawerLayout) screen.findViewById(R.id.drawer_layout)).closeDrawers(); // the first launch's menu, as a user closes it
-        View decor = screen.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int frame = 0; frame < 20; frame++) { // frames move the drawer's slide along
-            decor.draw(new Canvas(bitmap));
-            idle(0);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        }
+        Bitmap bitmap = frames(screen.getWindow().getDecorView());
         try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -44,16 +44,6 @@ public class TabsAndDrawerTest extends AppTest {
         return all.toString();
     }
 
-    /** Draws frames as the screen would, which is what moves the drawer's slide along. */
-    private static void frames(View view) {
-        android.graphics.Canvas canvas = new android.graphics.Canvas(
-                android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 20; i++) {
-            view.draw(canvas);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        }
-    }
-
     @Test
     public void drawerOpensOnFirstLaunchOnlyAndSwitchesScreens() {
         RentFlatsActivity rent = Robolectric.buildActivity(RentFlatsActivity.class).setup().get();
