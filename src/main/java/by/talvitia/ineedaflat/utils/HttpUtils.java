@@ -137,10 +137,13 @@ public class HttpUtils {
         StringBuilder builder = new StringBuilder();
         // readLine strips line terminators and each line gets "\n" appended, so CRLF input comes
         // out as LF and a non-empty body always ends with a newline.
-        for (String line = null; (line = reader.readLine()) != null; ) {
-            builder.append(line + "\n");
+        try {
+            for (String line = null; (line = reader.readLine()) != null; ) {
+                builder.append(line + "\n");
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
 
         return builder.toString();
     }

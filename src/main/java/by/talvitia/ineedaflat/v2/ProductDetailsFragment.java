@@ -395,9 +395,12 @@ public class ProductDetailsFragment extends Fragment implements LoaderManager.Lo
 
     /**
      * The claim dialog is given the product URL and phones; both come from the field set by the
-     * last displayed load.
+     * last displayed load, so before a product is shown nothing opens.
      */
     private void showAgencyClaimDialog() {
+        if (product == null) {
+            return;
+        }
         final ClaimDialog claimDialog = new ClaimDialog();
         final Bundle bundle = new Bundle();
         bundle.putString("KEY_ARG_PRODUCT_URL", product.getUrl());

@@ -107,16 +107,16 @@ public abstract class ProductListActivity extends SlidingActivity implements
 		// fragment restored from the other layout is hidden in one-pane mode and shown again in
 		// two-pane mode.
 		twoSide = findViewById(R.id.productDetailsPlaceHolder) != null;
-		Fragment detailsFragment = getFragmentManager().findFragmentByTag(
+		androidx.fragment.app.Fragment detailsFragment = getSupportFragmentManager().findFragmentByTag(
 				"detailsFragment");
 		if (detailsFragment != null) {
 			if (!twoSide) {
-				FragmentTransaction ft = getFragmentManager()
+				androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager()
 						.beginTransaction();
 				ft.hide(detailsFragment);
 				ft.commit();
 			} else {
-				FragmentTransaction ft = getFragmentManager()
+				androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager()
 						.beginTransaction();
 				ft.show(detailsFragment);
 				ft.commit();

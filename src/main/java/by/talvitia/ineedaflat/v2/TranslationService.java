@@ -84,12 +84,14 @@ public class TranslationService extends IntentService {
     Cursor productsCursor = resolver.query(contentUri, null, "productId = ?", where, null);
     // No matching row: report a generic error and release the caller.
     if (!productsCursor.moveToFirst()) {
+      productsCursor.close();
       makeToast(getResources().getString(R.string.updateService_error_unknown));
       sendCompleteToCaller(intent);
       return;
     }
     int jsonColumn = productsCursor.getColumnIndex("json");
     String json = productsCursor.getString(jsonColumn);
+    productsCursor.close();
     Product product = DESERIALIZER.fromJson(json, Product.class);
     // Description is translated before title, so a failure on the description skips the title
     // request entirely.

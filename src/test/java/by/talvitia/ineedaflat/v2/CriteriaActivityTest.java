@@ -100,8 +100,16 @@ public class CriteriaActivityTest extends AppTest {
         assertTrue(widgets.getChildAt(0) instanceof LocationWidget);
         idle(0);
         assertTrue(controller.get().getFragmentManager().findFragmentByTag("LocationWidgetMap").getView() != null);
+        controller.recreate();
+        idle(0);
+        assertEquals(1, controller.get().getFragmentManager().getFragments().size());
+        widgets = controller.get().findViewById(R.id.criteriaWidgetsContainer);
 
         controller.pause().stop();
         assertEquals(stored.toString(), CriteriaStorage.getCriteriaAsMap("1").toString());
+
+        widgets.getChildAt(0).findViewById(R.id.closeBtn).performClick();
+        idle(0);
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("LocationWidgetMap"));
     }
 }

@@ -1,6 +1,7 @@
 package by.talvitia.ineedaflat.v2;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.Menu;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -169,6 +172,16 @@ public class ProductDetailsActivityTest extends AppTest {
     }
 
     @Test
+    public void claimBeforeAProductIsShownOpensNothing() {
+        Intent intent = new Intent(activity.getIntent()).putExtra("INTENT_PRODUCT_ID", 9999L)
+                .putExtra("INTENT_ALL_PRODUCT_IDS", new long[]{9999});
+        activity = Robolectric.buildActivity(ProductDetailsActivity.class, intent).setup().get();
+        idle(0);
+        menu(R.id.agencyClaimMenu);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void phoneButtonDialsAndQuietlyReportsTheCall() {
         LinearLayout phones = (LinearLayout) ((LinearLayout) page().findViewById(R.id.productDetailsWidgetsContainer)).getChildAt(4);
         phones.getChildAt(0).performClick();
@@ -181,6 +194,27 @@ public class ProductDetailsActivityTest extends AppTest {
         assertEquals("/ineedaflat-server/api/callReport/v1", SERVER.received.get(0).get("path"));
         assertEquals("+48 600 100 200", SERVER.received.get(0).get("phone"));
         assertEquals(toastBefore, lastToast());
+
+        // A reload of the product without phones hides the buttons; one with phones shows them again.
+        JsonObject stored;
+        try (Cursor c = activity.getContentResolver().query(ProductContentProvider.CONTENT_URI, new String[]{"json"},
+                "productId = 1001", null, null)) {
+            c.moveToFirst();
+            stored = JsonParser.parseString(c.getString(0)).getAsJsonObject();
+        }
+        JsonObject withoutPhones = stored.deepCopy();
+        withoutPhones.getAsJsonObject("attributes").remove("phones");
+        storeJson(withoutPhones);
+        waitFor(() -> phones.getVisibility() == View.GONE);
+        storeJson(stored);
+        waitFor(() -> phones.getChildCount() == 1);
+        assertEquals(View.VISIBLE, phones.getVisibility());
+    }
+
+    private void storeJson(JsonObject product) {
+        ContentValues values = new ContentValues();
+        values.put("json", product.toString());
+        activity.getContentResolver().update(ProductContentProvider.CONTENT_URI, values, "productId = 1001", null);
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,12 +43,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductListActivityTest extends AppTest {
+    private ActivityController<RentFlatsActivity> controller;
     private RentFlatsActivity activity;
     private ListView list;
 
     /** Opens the rent screen and lets its launch refresh (started by the billing outcome) run. */
     private void open() {
-        activity = Robolectric.buildActivity(RentFlatsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RentFlatsActivity.class).setup();
+        activity = controller.get();
         idle(2);
         refreshRuns();
     }
@@ -188,6 +191,11 @@ public class ProductListActivityTest extends AppTest {
         assertEquals(1001L, details.getArguments().getLong("INTENT_PRODUCT_ID"));
         waitFor(() -> "Bright two-room flat near the park".equals(
                 ((TextView) details.getView().findViewById(R.id.flatTitle)).getText().toString()));
+
+        // Turned to a one-pane layout, the screen hides the details it restores.
+        RuntimeEnvironment.setQualifiers("normal");
+        activity = controller.recreate().get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("detailsFragment").isHidden());
     }
 
     @Test

@@ -43,6 +43,7 @@ public class PhonesWidget extends LinearLayout implements ProductDetailWidget {
         }
         List<String> phones = (List<String>) product.getAttributes().get("phones");
         if (phones != null && !phones.isEmpty()) {
+            setVisibility(VISIBLE);
             for (final String phone : phones) {
                 Button phoneBtn = (Button) LayoutInflater.from(getContext()).inflate(R.layout.phone_btn, null, false);
                 phoneBtn.setOnClickListener(new OnClickListener() {

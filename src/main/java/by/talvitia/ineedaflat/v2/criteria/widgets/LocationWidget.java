@@ -1,6 +1,7 @@
 package by.talvitia.ineedaflat.v2.criteria.widgets;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -73,11 +74,24 @@ public class LocationWidget extends LinearLayout implements CriteriaWidget {
     // Assumes the widget's context is an Activity.
     FragmentManager fragmentManager = ((Activity) getContext()).getFragmentManager();
     FragmentTransaction transaction = fragmentManager.beginTransaction();
+    // A map restored with a recreated screen is replaced too, so rotating doesn't pile maps up.
+    Fragment restoredMap = fragmentManager.findFragmentByTag("LocationWidgetMap");
+    if (restoredMap != null) {
+      transaction.remove(restoredMap);
+    }
     mapFragment = new PolygonMapFragment();
     mapFragment.setPolygonState(polygonState);
-    // A new fragment is added on every attach, into the container inflated by this widget.
+    // A new fragment is added on every attach, into the container inflated by this widget, and
+    // removed again on detach.
     transaction.add(R.id.mapContainer, mapFragment, "LocationWidgetMap");
     transaction.commit();
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    // The screen may already be saved or destroyed when its views are detached.
+    ((Activity) getContext()).getFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
+    super.onDetachedFromWindow();
   }
 
   protected void measureWidgetSize() {
