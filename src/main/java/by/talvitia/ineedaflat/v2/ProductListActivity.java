@@ -228,10 +228,10 @@ public abstract class ProductListActivity extends SlidingActivity implements
 	}
 
 	@Override
-	protected void onActivityResult(int resultCode, int actionCode, Intent data) {
-		super.onActivityResult(resultCode, actionCode, data);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
-		switch (resultCode) {
+		switch (requestCode) {
 		case REQUEST_CODE_CRITERIA_EDIT:
 			resetLastGettingOfOldFlats();
 

@@ -161,7 +161,7 @@ public class ProductListFragment extends ListFragment implements LoaderManager.L
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         Log.d(getClass().getSimpleName(), "onCreateLoader");
         Bundle args = getArguments();
         String sectionId = args.getString(ARG_SECTION_ID);
@@ -230,7 +230,7 @@ public class ProductListFragment extends ListFragment implements LoaderManager.L
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // newInfo, updatedInfo and bookmarkedInfo are not cleared here; onLoadFinished clears them
         // before refilling.
         products.clear();
