@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import by.talvitia.ineedaflat.AppServerConsts;
 import by.talvitia.ineedaflat.FlatApplication;
 
 import java.io.BufferedReader;
@@ -123,11 +124,9 @@ public class HttpUtils {
 
     public static HttpClient createHttpClient() {
         BasicHttpParams httpParams = new BasicHttpParams();
-        // Both the connection timeout and the socket read timeout are 30000 ms.
-        HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
-        HttpConnectionParams.setSoTimeout(httpParams, 30000);
-        HttpClient httpclient = new DefaultHttpClient(httpParams);
-        return httpclient;
+        HttpConnectionParams.setConnectionTimeout(httpParams, AppServerConsts.TIMEOUT_CONNECTION);
+        HttpConnectionParams.setSoTimeout(httpParams, AppServerConsts.TIMEOUT_SOCKET);
+        return new DefaultHttpClient(httpParams);
     }
 
     public static String exctractStringFromHttpResponse(HttpResponse response, String encoding) throws IOException {

@@ -104,9 +104,9 @@ public class ProductListFragment extends ListFragment implements LoaderManager.L
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 0 is SCROLL_STATE_IDLE, so the end-of-list check runs once the fling stops
-                // rather than on every scroll frame.
-                if (scrollState == 0) {
+                // The end-of-list check runs once the fling stops rather than on every scroll
+                // frame.
+                if (scrollState == SCROLL_STATE_IDLE) {
                     boolean listScrolledToEnd = firstVisibleItem + visibleItemCount == totalItemCount;
                     // previousLoadAttemptTotal keeps a repeat stop at the end from requesting old
                     // data again until the item count has changed.

@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -165,7 +166,7 @@ public class TranslationService extends IntentService {
     // Any status other than 200, including other 2xx codes, is treated as a failure, and the code
     // is shown in the toast.
     int statusCode = httpResponse.getStatusLine().getStatusCode();
-    if (statusCode != 200) {
+    if (statusCode != HttpStatus.SC_OK) {
       Log.e(getClass().getSimpleName(), String.format("Inacceptable status code: %d", statusCode));
       makeToast(getResources().getString(R.string.updateService_error_wrongStatusResponse, statusCode));
 
