@@ -31,7 +31,7 @@ public class ProductDetailsFragmentPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int index) {
         Bundle args = new Bundle();
         args.putLong("INTENT_PRODUCT_ID", allProductIds[index]);
-        return (ProductDetailsFragment) Fragment.instantiate(activity, ProductDetailsFragment.class.getName(), args);
+        return Fragment.instantiate(activity, ProductDetailsFragment.class.getName(), args);
     }
 
     @Override

@@ -74,10 +74,9 @@ public class TranslationService extends IntentService {
       return;
     }
 
-    long productId = 0L;
     Uri contentUri = ProductContentProvider.CONTENT_URI;
-    // With no extra, the id stays 0 and the query looks up productId 0.
-    productId = intent.getLongExtra(INTENT_PRODUCT_ID, productId);
+    // With no extra, the id is 0 and the query looks up productId 0.
+    long productId = intent.getLongExtra(INTENT_PRODUCT_ID, 0L);
 
     ContentResolver resolver = getContentResolver();
     String[] where = {String.valueOf(productId)};
