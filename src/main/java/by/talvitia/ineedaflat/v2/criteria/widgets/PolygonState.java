@@ -47,8 +47,8 @@ public class PolygonState {
     /**
      * Closes the shape at the tapped marker: points before the last one equal to its position are
      * dropped, so a loop drawn back onto an earlier point keeps only the loop. If no point
-     * matches, all points are kept and the shape still closes. Like close(), it needs at least three
-     * points; with fewer the shape stays open.
+     * matches, all points are kept and the shape still closes. Like close(), it needs at least
+     * three points; with fewer the shape stays open.
      */
     public void close(Marker marker) {
         if (closed || positions.size() < 3) {
